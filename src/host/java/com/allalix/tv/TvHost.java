@@ -34,12 +34,16 @@ import com.allalix.tv.stub.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -88,8 +92,21 @@ public class TvHost {
         if (stub != null) stub.stop();
     }
 
+    /**
+     * Android's HttpURLConnection is OkHttp's, which reads the body of any error reply; the JDK's
+     * drops a 401's body after a streamed request. Once a process.
+     */
+    static synchronized void androidNetworking() {
+        if (okHttp) return;
+        okHttp = true;
+        URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+    }
+
+    private static boolean okHttp;
+
     /** Points the app at the server given, or at a new stand-in server, and opens the launcher. */
     void launch(String server) throws Exception {
+        androidNetworking();
         // Frames come at the display's pace, so an animation doesn't run the clock ahead.
         ShadowChoreographer.setPaused(true);
         if (server.isEmpty()) {
@@ -192,7 +209,7 @@ public class TvHost {
         }
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    static List<String> texts(View view, List<String> out) {
         if (!view.isShown()) return out;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
