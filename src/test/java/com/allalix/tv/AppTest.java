@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -56,6 +57,14 @@ public abstract class AppTest {
             host.step(step);
         }
         until(() -> host.top() instanceof BrowseActivity && screen().contains("Kids Corner"));
+    }
+
+    /** Signs in through Net alone, against the stand-in. */
+    void login() throws Exception {
+        TvHost.androidNetworking();
+        Net.setServer(host.app, address == null ? serve() : address);
+        Net.call(host.app, "POST", "api/auth/login",
+                new JSONObject().put("username", "viewer").put("password", "sonali-demo"));
     }
 
     void write(String name, String text) throws Exception {

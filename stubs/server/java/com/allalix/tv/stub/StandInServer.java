@@ -184,7 +184,7 @@ public final class StandInServer {
         JSONObject body = body(x);
         JSONObject channel = channel(body.optString("id"));
         if (channel == null || !channel.optBoolean("available", true)) {
-            send(x, 403, new JSONObject().put("error", "This channel is not in your plan."));
+            send(x, 403, new JSONObject().put("error", "This channel isn't part of your package."));
             return;
         }
         String ticket = token(32);
