@@ -3,10 +3,12 @@
  * loopback port unless -Dserver names another, points the app's server setting at it, launches the
  * manifest's launcher activity, then applies the input steps of -Dsteps (comma-separated key names
  * such as DPAD_DOWN, DPAD_CENTER, BACK, MENU or 5, "text:..." typed into the focused field, and
- * "wait:N" for N more seconds), letting the main looper and real time run after each. It prints
+ * "wait:N" for N more seconds, "grant:installs" for the user turning on installs from this app in
+ * the settings screen), letting the main looper and real time run after each. It prints
  * the resumed activity and its visible texts after each step and writes a PNG screenshot of the
  * window at the end (-Dscreenshot, target/screenshot.png by default). Activities that the app
- * starts are created and stacked as Android would, with CLEAR_TOP honoured.
+ * starts are created and stacked as Android would, with CLEAR_TOP honoured; an intent for another
+ * app (settings, installer) stands for a system screen over the app until Back.
  */
 package com.allalix.tv;
 
@@ -68,6 +70,8 @@ public class TvHost {
     private final Set<Activity> stopped = new HashSet<>();
     /** Intents that left the app (settings, installer), newest last. */
     final List<Intent> external = new ArrayList<>();
+    /** The system screen that such an intent opened over the app, until Back leaves it. */
+    private Intent outside;
     StandInServer stub;
     private static final Map<Integer, Integer> FOCUS_DIRECTIONS = Map.of(
             KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN,
@@ -129,7 +133,12 @@ public class TvHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean onDialog = dialog != null && dialog.isShowing();
         Window window = onDialog ? dialog.getWindow() : top().getWindow();
-        if (step.startsWith("text:")) {
+        if (step.equals("grant:installs")) {
+            // What the user turns on in the settings screen that the app opened.
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        } else if (outside != null) {
+            if (step.equals("BACK")) outside = null;
+        } else if (step.startsWith("text:")) {
             ((EditText) window.getCurrentFocus()).append(step.substring(5));
         } else {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
@@ -170,7 +179,9 @@ public class TvHost {
             controller.destroy();
             stack.remove(i);
         }
-        if (!stack.isEmpty() && stopped.remove(top())) stack.get(stack.size() - 1).restart().resume();
+        if (outside == null && !stack.isEmpty() && stopped.remove(top())) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
     }
 
     private void open(Intent intent) throws Exception {
@@ -178,6 +189,8 @@ public class TvHost {
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             external.add(intent);
             System.out.println("  -> sent to the system: " + intent);
+            if (stopped.add(top())) stack.get(stack.size() - 1).pause().stop();
+            outside = intent;
             return;
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -196,17 +209,19 @@ public class TvHost {
     }
 
     private void show(String step) {
-        System.out.println("[" + step + "] " + top().getClass().getSimpleName());
+        System.out.println("[" + step + "] " + top().getClass().getSimpleName()
+                + (outside == null ? "" : ", under the system screen " + outside.getAction()));
         for (String line : texts(top().getWindow().getDecorView(), new ArrayList<>())) {
             System.out.println("  " + line);
         }
-        View focused = top().getWindow().getCurrentFocus();
-        if (focused != null) System.out.println("  focus: " + String.join(" ", texts(focused, new ArrayList<>())));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        boolean onDialog = dialog != null && dialog.isShowing();
+        if (onDialog) {
             System.out.println("  dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView(),
                     new ArrayList<>())));
         }
+        View focused = (onDialog ? dialog.getWindow() : top().getWindow()).getCurrentFocus();
+        if (focused != null) System.out.println("  focus: " + String.join(" ", texts(focused, new ArrayList<>())));
     }
 
     static List<String> texts(View view, List<String> out) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -49,9 +48,8 @@ public class UpdateTest extends AppTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.allalix.tv", settings.getDataString());
 
-        shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
-        ((TvUpdater) ReflectionHelpers.getField(host.top(), "updater")).check();
-        host.settle(200);
+        host.step("grant:installs");
+        host.step("BACK");
         Intent install = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals(UpdateProvider.uriFor(host.app), install.getData());
