@@ -130,8 +130,8 @@ public class TvHost {
             settle(Integer.parseInt(step.substring(5)) * 1_000L);
             return;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean onDialog = dialog != null && dialog.isShowing();
+        Dialog dialog = shownDialog();
+        boolean onDialog = dialog != null;
         Window window = onDialog ? dialog.getWindow() : top().getWindow();
         if (step.equals("grant:installs")) {
             // What the user turns on in the settings screen that the app opened.
@@ -214,14 +214,19 @@ public class TvHost {
         for (String line : texts(top().getWindow().getDecorView(), new ArrayList<>())) {
             System.out.println("  " + line);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean onDialog = dialog != null && dialog.isShowing();
-        if (onDialog) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             System.out.println("  dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView(),
                     new ArrayList<>())));
         }
-        View focused = (onDialog ? dialog.getWindow() : top().getWindow()).getCurrentFocus();
+        View focused = (dialog != null ? dialog.getWindow() : top().getWindow()).getCurrentFocus();
         if (focused != null) System.out.println("  focus: " + String.join(" ", texts(focused, new ArrayList<>())));
+    }
+
+    /** The dialog in front of the activity, if one shows. */
+    static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     static List<String> texts(View view, List<String> out) {
@@ -243,8 +248,8 @@ public class TvHost {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             View window = dialog.getWindow().getDecorView();
             canvas.translate((root.getWidth() - window.getWidth()) / 2f,
                     (root.getHeight() - window.getHeight()) / 2f);

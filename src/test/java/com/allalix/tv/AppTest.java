@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app through TvHost against the stand-in server on a copy of its data. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +75,8 @@ public abstract class AppTest {
     }
 
     static String dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? ""
-                : String.join("\n", TvHost.texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        Dialog dialog = TvHost.shownDialog();
+        return dialog == null ? "" : String.join("\n", TvHost.texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
     }
 
     void until(BooleanSupplier done) throws Exception {
