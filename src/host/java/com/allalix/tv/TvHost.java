@@ -6,7 +6,8 @@
  * "wait:N" for N more seconds, "grant:installs" for the user turning on installs from this app in
  * the settings screen), letting the main looper and real time run after each. It prints
  * the resumed activity and its visible texts after each step and writes a PNG screenshot of the
- * window at the end (-Dscreenshot, target/screenshot.png by default). Activities that the app
+ * window at the end (-Dscreenshot, target/screenshot.png by default). Once the app's last activity
+ * has finished, it says so and stops there, with no screenshot. Activities that the app
  * starts are created and stacked as Android would, with CLEAR_TOP honoured; an intent for another
  * app (settings, installer) stands for a system screen over the app until Back.
  */
@@ -90,9 +91,13 @@ public class TvHost {
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.trim().isEmpty()) continue;
             step(step.trim());
+            if (stack.isEmpty()) {
+                System.out.println("[" + step.trim() + "] the app closed");
+                break;
+            }
             show(step.trim());
         }
-        screenshot(new File(System.getProperty("screenshot", "target/screenshot.png")));
+        if (!stack.isEmpty()) screenshot(new File(System.getProperty("screenshot", "target/screenshot.png")));
         if (stub != null) stub.stop();
     }
 
