@@ -2,8 +2,8 @@
  * Keeps favourite channel ids in a static insertion-ordered set, lazily filled from a JSON array
  * in shared preferences and replaced by the server list whenever load succeeds. has and count read
  * the set under the class lock. toggle flips an id locally and saves it at once, then on a
- * background thread re-reads the server library, applies the same change to the server's list,
- * writes the whole document back and adopts the merged list locally. Both load and a finished
+ * background thread, one toggle at a time, re-reads the server library, applies the same change to
+ * the server's list, writes the whole document back and adopts the merged list locally. Both load and a finished
  * toggle overwrite the local set with server data, so the server's list wins once it is reachable.
  */
 package com.allalix.tv;
@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +39,11 @@ final class Favourites {
      * most once per process.
      */
     private static boolean readLocal;
+    /**
+     * Held by each toggle's background read-modify-write, so overlapping toggles take turns and
+     * none writes back a list that misses another's change.
+     */
+    private static final ReentrantLock writing = new ReentrantLock();
 
     private Favourites() {}
 
@@ -121,6 +127,7 @@ final class Favourites {
         // Application context so the write doesn't keep the calling screen alive.
         Context app = context.getApplicationContext();
         new Thread(() -> {
+            writing.lock();
             try {
                 Net.Reply reply = Net.call(app, "GET", "api/user/library", null);
                 if (reply.code != 200 || reply.json == null) return;
@@ -153,6 +160,8 @@ final class Favourites {
                 }
             } catch (Exception ignored) {
                 // Offline or not signed in; the local state stays.
+            } finally {
+                writing.unlock();
             }
         }, "sonali-favourites").start();
         return on;

@@ -804,9 +804,10 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
             if (!drm) licence = null;
             else if (licence == null) licence = new SdrmLicence(this, channelId, this::fetchLicence);
             drmLicence = licence;
-            // This activity is the relay's listener, so relay failures come back through
-            // onRelayFailed.
-            relay = new StreamRelay(this, link, drmLicence, this);
+            // Relay failures come back through onRelayFailed only while this tune is current, so
+            // a closing relay's failure is not taken for the next tune's.
+            relay = new StreamRelay(this, link, drmLicence,
+                    (code, reason) -> { if (gen == generation) onRelayFailed(code, reason); });
             ok = true;
         }
         catch (Exception e)

@@ -110,6 +110,7 @@ final class StreamRelay implements Closeable {
 
     private void serve(Socket socket) {
         HttpURLConnection connection = null;
+        boolean answered = false;
         try {
             // The 10-second timeout applies to reads from the player, which bounds how long
             // readRequestHeaders can wait.
@@ -150,6 +151,7 @@ final class StreamRelay implements Closeable {
                     "Cache-Control: no-store\r\n" +
                     "Connection: close\r\n\r\n")
                     .getBytes(StandardCharsets.US_ASCII));
+            answered = true;
             byte[] chunk = new byte[64 * 1024];
             try (InputStream in = connection.getInputStream()) {
                 if (licence == null) {
@@ -164,7 +166,8 @@ final class StreamRelay implements Closeable {
             // A cleanly closed upstream is also a stream end.
             if (!closed) fail(0, "The live stream stopped.");
         } catch (SdrmLicence.Refused e) {
-            writeStatus(socket, "502 Bad Gateway");
+            // A refusal while pumping comes after the 200 header, so no second status is sent.
+            if (!answered) writeStatus(socket, "502 Bad Gateway");
             fail(e.code, e.getMessage());
         } catch (Exception e) {
             // An SSLException gets a hint about the device clock, and every other error gets a

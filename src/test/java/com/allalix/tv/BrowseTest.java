@@ -61,6 +61,11 @@ public class BrowseTest extends AppTest {
         assertTrue(screen().contains("Favourites (2)"));
         until(() -> library().toString().contains("\"savedChannels\":[\"ch3\",\"ch1\"]"));
         assertEquals("[\"the-river-season-1\"]", library().getJSONArray("savedTitles").toString());
+        // Two toggles at once both reach the server and stay in the local list.
+        Favourites.toggle(host.app, "ch2");
+        Favourites.toggle(host.app, "ch4");
+        until(() -> library().toString().contains("\"savedChannels\":[\"ch3\",\"ch1\",\"ch2\",\"ch4\"]")
+                && Favourites.count(host.app) == 4);
 
         host.step("6");
         host.step("wait:1");
