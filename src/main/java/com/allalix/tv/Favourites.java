@@ -3,8 +3,9 @@
  * in shared preferences and replaced by the server list whenever load succeeds. has and count read
  * the set under the class lock. toggle flips an id locally and saves it at once, then on a
  * background thread, one toggle at a time, re-reads the server library, applies the same change to
- * the server's list, writes the whole document back and adopts the merged list locally. Both load and a finished
- * toggle overwrite the local set with server data, so the server's list wins once it is reachable.
+ * the server's list, writes the whole document back and adopts the merged list locally. Both load
+ * and a finished toggle overwrite the local set with server data, so the server's list wins once
+ * it is reachable.
  */
 package com.allalix.tv;
 
