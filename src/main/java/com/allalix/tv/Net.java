@@ -185,11 +185,11 @@ final class Net {
                 }
             };
 
-            SSLContext context2 = SSLContext.getInstance("TLS");
-            context2.init(null, new TrustManager[]{combined}, null);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[]{combined}, null);
             // Replaces the process-wide default for every HttpsURLConnection created afterwards,
             // not only those made by open.
-            HttpsURLConnection.setDefaultSSLSocketFactory(context2.getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception blocked) {
             // Fall back to the platform defaults.
         }

@@ -106,12 +106,12 @@ final class SdrmDecoder {
             // A version other than 1 is forced over the limit, so it takes the same one-byte skip
             // as an oversized length. The mask reads the length as unsigned, so a value with the
             // top bit set cannot turn negative.
-            long long64 = (buffer[magic + 4] == 1) ? (readInt(magic + 22) & 0xFFFFFFFFL) : MAX_FRAME + 1L;
-            if (long64 > MAX_FRAME) {
+            long declared = (buffer[magic + 4] == 1) ? (readInt(magic + 22) & 0xFFFFFFFFL) : MAX_FRAME + 1L;
+            if (declared > MAX_FRAME) {
                 at = magic + 1;
                 continue;
             }
-            int size = (int) long64;
+            int size = (int) declared;
             // Example: a 1000-byte payload needs 26 + 1000 + 16 = 1042 bytes counted from the
             // magic.
             int frame = HEADER + size + TAG;
@@ -159,7 +159,7 @@ final class SdrmDecoder {
             // Takes ciphertext and tag together and returns the size-byte plaintext. A tag
             // mismatch gives null; other cipher errors propagate out of pump.
             return cipher.doFinal(buffer, magic + HEADER, size + TAG);
-        } catch (AEADBadTagException rejected) {
+        } catch (AEADBadTagException badTag) {
             return null;
         }
     }
