@@ -84,7 +84,7 @@ final class Channels {
     * unauthenticated session throw SessionExpired, and other failures throw IOException. Cached
     * state changes only at the very end, so any failure keeps the previous list.
     */
-   static List<Channel> load(Context context) throws IOException, Channels.SessionExpired {
+   static List<Channel> load(Context context) throws IOException, SessionExpired {
       Net.Reply session = Net.call(context, "GET", "api/auth/session", null);
       if (session.code != 401 && session.json != null && session.json.optBoolean("authenticated")) {
          String rawAssetBase = session.json.optString("assetBase", "");
@@ -101,7 +101,7 @@ final class Channels {
          String newVersion = fetchVersion(context);
          Net.Reply channelsReply = Net.call(context, "GET", "api/channels", null);
          if (channelsReply.code == 401) {
-            throw new Channels.SessionExpired();
+            throw new SessionExpired();
          } else if (channelsReply.code != 200) {
             throw new IOException(channelsReply.error("The channel list could not be loaded."));
          } else {
@@ -157,33 +157,24 @@ final class Channels {
                      String name = source.optString("name", entry.optString("name", channelId));
                      String category = source.optString("category", entry.optString("category", "Other"));
                      String logo = source.optString("logo", entry.optString("logo", ""));
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("/channel-logos/");
-                     builder.append(channelId);
-                     // The built pattern accepts only "/channel-logos/" plus this channel's own id
-                     // plus a .jpg, .png or .webp extension, for example "/channel-logos/ch7.png"
-                     // for ch7; any other logo is cleared.
-                     builder.append("\\.(jpg|png|webp)");
-                     if (!logo.matches(builder.toString())) {
+                     // The pattern accepts only "/channel-logos/" plus this channel's own id plus a
+                     // .jpg, .png or .webp extension, for example "/channel-logos/ch7.png" for
+                     // ch7; any other logo is cleared.
+                     if (!logo.matches("/channel-logos/" + channelId + "\\.(jpg|png|webp)")) {
                         logo = "";
                      } else if (newVersion != null) {
-                        builder = new StringBuilder();
-                        builder.append(logo);
-                        builder.append("?v=");
                         // Example: version "a1b2c3d4e5" turns "/channel-logos/ch7.png" into
                         // "/channel-logos/ch7.png?v=a1b2c3d4".
-                        builder.append(newVersion.substring(0, 8));
-                        logo = builder.toString();
+                        logo = logo + "?v=" + newVersion.substring(0, 8);
                      }
 
-                     String finalCategory = category;
                      // The "Other" default above covers only a missing key; an explicitly empty
                      // category is replaced here.
                      if (category.isEmpty()) {
-                        finalCategory = "Other";
+                        category = "Other";
                      }
 
-                     channels.add(new Channel(channelId, number, name, finalCategory, logo));
+                     channels.add(new Channel(channelId, number, name, category, logo));
                   }
                }
             }
@@ -208,7 +199,7 @@ final class Channels {
             return channels;
          }
       } else {
-         throw new Channels.SessionExpired();
+         throw new SessionExpired();
       }
    }
 
@@ -256,16 +247,10 @@ final class Channels {
       } else {
          String base = assetBase();
          if (!base.isEmpty()) {
-            StringBuilder builder = new StringBuilder();
-            builder.append(base);
-            builder.append(channel.logo);
-            base = builder.toString();
+            base = base + channel.logo;
          } else {
             // Logo paths start with "/", the server address already ends with one.
-            StringBuilder builder = new StringBuilder();
-            builder.append(Net.server(context));
-            builder.append(channel.logo.substring(1));
-            base = builder.toString();
+            base = Net.server(context) + channel.logo.substring(1);
          }
 
          return base;
@@ -278,8 +263,7 @@ final class Channels {
     */
    private static int parseNumber(String id) {
       try {
-         int number = Integer.parseInt(id.substring(2));
-         return number;
+         return Integer.parseInt(id.substring(2));
       } catch (Exception e) {
          return 0;
       }
