@@ -63,7 +63,7 @@ final class DrmOverlay {
      */
     private static final long POLL_MS = 60_000;
 
-    private final android.app.Activity activity;
+    private final Activity activity;
     private final Fetcher fetcher;
     private final ChannelSource channel;
     /**
@@ -90,14 +90,14 @@ final class DrmOverlay {
      * Ids of targeted fingerprints already shown, so each fires once per process even though the
      * policy is refetched every minute.
      */
-    private static final java.util.Set<Integer> shownTargeted =
-            new java.util.HashSet<>();
+    private static final Set<Integer> shownTargeted =
+            new HashSet<>();
     /**
      * Message id mapped to how many times it has been scrolled; non-forced messages are skipped
      * once this reaches three.
      */
-    private static final java.util.Map<Integer, Integer> messageRuns =
-            new java.util.HashMap<>();
+    private static final Map<Integer, Integer> messageRuns =
+            new HashMap<>();
 
     private FrameLayout layer;
     private TextView covert;
@@ -115,7 +115,7 @@ final class DrmOverlay {
     private long visibleUntil;
     private boolean running;
 
-    DrmOverlay(android.app.Activity activity, Fetcher fetcher, ChannelSource channel) {
+    DrmOverlay(Activity activity, Fetcher fetcher, ChannelSource channel) {
         this.activity = activity;
         this.fetcher = fetcher;
         this.channel = channel;

@@ -47,7 +47,7 @@ public final class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.allalix.tv.DeviceKeys.warmUp(this);
+        DeviceKeys.warmUp(this);
         // A password field must never be screenshotted or readable off a
         // recents thumbnail.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -57,11 +57,11 @@ public final class LoginActivity extends Activity {
         col.setOrientation(LinearLayout.VERTICAL);
         int pad = Ui.dp(this, 36);
         col.setPadding(pad, pad, pad, pad);
-        col.setBackground(Ui.box(this, 0xFF111824, 18, 0x22FFFFFF, 1));
+        col.setBackground(Ui.box(this, Ui.SURFACE, 18, 0x22FFFFFF, 1));
 
-        col.addView(Ui.text(this, "Sonali+ TV", 30, 0xFFF5F7FB));
+        col.addView(Ui.text(this, "Sonali+ TV", 30, Ui.TEXT));
         TextView sub = Ui.text(this, "Sign in with the username and password from your operator.",
-                16, 0xFF98A4B8);
+                16, Ui.MUTED);
         sub.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 18));
         col.addView(sub);
 
@@ -93,27 +93,29 @@ public final class LoginActivity extends Activity {
         col.addView(server);
 
         signIn = Ui.button(this, "Sign in");
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the button spans the card's width.
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        // The button spans the card's width.
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.topMargin = Ui.dp(this, 22);
         col.addView(signIn, bp);
         signIn.setOnClickListener(v -> signIn());
 
-        TextView tvId = Ui.text(this, "This TV's device ID: " + Net.deviceId(this), 13, 0xFF98A4B8);
+        TextView tvId = Ui.text(this, "This TV's device ID: " + Net.deviceId(this), 13, Ui.MUTED);
         tvId.setPadding(0, Ui.dp(this, 12), 0, 0);
         col.addView(tvId);
 
-        message = Ui.text(this, "", 16, 0xFFFF7288);
+        message = Ui.text(this, "", 16, Ui.DANGER);
         message.setPadding(0, Ui.dp(this, 14), 0, 0);
         col.addView(message);
 
         // Centre the card.
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
-        row.setBackgroundColor(0xFF090D16);
+        row.setBackgroundColor(Ui.BG);
         // The card is fixed at 520 dp wide with wrapped height, centred in a row that fills the
         // scroll view.
-        row.addView(col, new LinearLayout.LayoutParams(Ui.dp(this, 520), -2));
+        row.addView(col, new LinearLayout.LayoutParams(Ui.dp(this, 520),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         ScrollView scroll = new ScrollView(this);
         // fillViewport stretches the row to the screen height, so the card is centred vertically
         // when it is shorter than the screen.
@@ -125,7 +127,7 @@ public final class LoginActivity extends Activity {
     }
 
     private TextView label(String text) {
-        TextView t = Ui.text(this, text, 14, 0xFF98A4B8);
+        TextView t = Ui.text(this, text, 14, Ui.MUTED);
         t.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 4));
         return t;
     }
@@ -136,8 +138,8 @@ public final class LoginActivity extends Activity {
         e.setSingleLine(true);
         e.setInputType(inputType);
         e.setTextSize(18);
-        e.setTextColor(0xFFF5F7FB);
-        e.setHintTextColor(0xFF98A4B8);
+        e.setTextColor(Ui.TEXT);
+        e.setHintTextColor(Ui.MUTED);
         e.setBackground(Ui.focusable(this, 0xFF0A101B));
         int p = Ui.dp(this, 12);
         e.setPadding(p, p, p, p);
@@ -160,7 +162,7 @@ public final class LoginActivity extends Activity {
         }
         busy = true;
         signIn.setEnabled(false);
-        message.setTextColor(0xFF98A4B8);
+        message.setTextColor(Ui.MUTED);
         message.setText("Signing in…");
         // The address is stored before the request, so it is kept even if sign-in fails; the old
         // session is cleared so hasSession afterwards reflects only this login.
@@ -198,7 +200,7 @@ public final class LoginActivity extends Activity {
                     finish();
                     return;
                 }
-                message.setTextColor(0xFFFF7288);
+                message.setTextColor(Ui.DANGER);
                 message.setText(e);
                 // A likely address problem sends the user back to the server
                 // field; anything else to the password.

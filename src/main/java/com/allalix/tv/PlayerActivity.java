@@ -287,12 +287,12 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
         coverLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         coverCenter.addView(coverLogo, new LinearLayout.LayoutParams(
                 Ui.dp(this, 220), Ui.dp(this, 120)));
-        coverName = Ui.text(this, "", 34, 0xFFF5F7FB);
+        coverName = Ui.text(this, "", 34, Ui.TEXT);
         coverName.setTypeface(Typeface.DEFAULT_BOLD);
         coverName.setGravity(Gravity.CENTER);
         coverName.setPadding(0, Ui.dp(this, 14), 0, 0);
         coverCenter.addView(coverName);
-        coverNumber = Ui.text(this, "", 18, 0xFF71DFED);
+        coverNumber = Ui.text(this, "", 18, Ui.ACCENT);
         coverNumber.setGravity(Gravity.CENTER);
         coverCenter.addView(coverNumber);
         // Centred, then lifted by the bottom margin so the logo and name sit above the middle,
@@ -325,10 +325,10 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
         LinearLayout infoText = new LinearLayout(this);
         infoText.setOrientation(LinearLayout.VERTICAL);
         infoText.setPadding(Ui.dp(this, 18), 0, 0, 0);
-        infoNumber = Ui.text(this, "", 16, 0xFF71DFED);
-        infoName = Ui.text(this, "", 26, 0xFFF5F7FB);
+        infoNumber = Ui.text(this, "", 16, Ui.ACCENT);
+        infoName = Ui.text(this, "", 26, Ui.TEXT);
         infoName.setTypeface(Typeface.DEFAULT_BOLD);
-        infoStatus = Ui.text(this, "", 15, 0xFF98A4B8);
+        infoStatus = Ui.text(this, "", 15, Ui.MUTED);
         infoKeys = Ui.text(this,
                 "▲▼ change channel   ·   0 last channel   ·   OK options   ·   Back channel list",
                 13, 0x99FFFFFF);
@@ -350,11 +350,11 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
         errorPanel.setGravity(Gravity.CENTER);
         errorPanel.setBackground(Ui.box(this, 0xEE121C23, 16, 0x55FFFFFF, 1));
         errorPanel.setPadding(Ui.dp(this, 32), Ui.dp(this, 24), Ui.dp(this, 32), Ui.dp(this, 24));
-        errorText = Ui.text(this, "", 20, 0xFFF5F7FB);
+        errorText = Ui.text(this, "", 20, Ui.TEXT);
         errorText.setGravity(Gravity.CENTER);
         errorPanel.addView(errorText);
         TextView errorHint = Ui.text(this,
-                "Press OK to try again · Up/Down to change channel · Back for the guide", 15, 0xFF71DFED);
+                "Press OK to try again · Up/Down to change channel · Back for the guide", 15, Ui.ACCENT);
         errorHint.setGravity(Gravity.CENTER);
         errorHint.setPadding(0, Ui.dp(this, 14), 0, 0);
         errorPanel.addView(errorHint);
@@ -364,9 +364,9 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
                 Ui.dp(this, 720), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // ── Typed-number overlay ───────────────────────────────────────────
-        numberOverlay = Ui.text(this, "", 48, 0xFFF5F7FB);
+        numberOverlay = Ui.text(this, "", 48, Ui.TEXT);
         numberOverlay.setTypeface(Typeface.DEFAULT_BOLD);
-        numberOverlay.setBackground(Ui.box(this, 0xEE111824, 14, 0xFF71DFED, 2));
+        numberOverlay.setBackground(Ui.box(this, 0xEE111824, 14, Ui.ACCENT, 2));
         numberOverlay.setPadding(Ui.dp(this, 28), Ui.dp(this, 10), Ui.dp(this, 28), Ui.dp(this, 10));
         numberOverlay.setVisibility(View.GONE);
         LayoutParams np = new LayoutParams(
@@ -393,7 +393,7 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
             audioBoost = Math.max(0, Math.min(2,
                     getSharedPreferences("sonali_tv_browse", MODE_PRIVATE).getInt(KEY_AUDIO_BOOST, 1)));
             // Compressor that evens out loudness between channels.
-            java.util.List<String> leveller = Arrays.asList(
+            List<String> leveller = Arrays.asList(
                     "--audio-filter=compressor",
                     "--compressor-threshold=-20",
                     "--compressor-ratio=4",
@@ -401,10 +401,10 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
                     "--compressor-makeup-gain=8");
             // Option sets tried in order until LibVLC accepts one:
             // full preset, then caching + compressor, then caching only.
-            java.util.List<List<String>> attempts = new ArrayList<>();
+            List<List<String>> attempts = new ArrayList<>();
             // The richest set: caching, automatic yadif deinterlacing, time stretch and the
             // compressor.
-            java.util.ArrayList<String> full = new ArrayList<>(Arrays.asList(
+            ArrayList<String> full = new ArrayList<>(Arrays.asList(
                     "--network-caching=1500",
                     // Automatic deinterlacing (yadif) for interlaced sources.
                     "--deinterlace=-1",
@@ -412,7 +412,7 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
                     "--audio-time-stretch"));
             full.addAll(leveller);
             attempts.add(full);
-            java.util.ArrayList<String> legacy = new java.util.ArrayList<>(Arrays.asList(
+            ArrayList<String> legacy = new ArrayList<>(Arrays.asList(
                     "--network-caching=1500"));
             legacy.addAll(leveller);
             attempts.add(legacy);
@@ -630,7 +630,7 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
         final Channel ch = channels.get(index);
         // Remember last, previous and recent channels when a channel is tuned.
         SharedPreferences prefs = getSharedPreferences("sonali_tv_browse", MODE_PRIVATE);
-        android.content.SharedPreferences.Editor edit
+        SharedPreferences.Editor edit
                 = prefs.edit().putString("last_channel", ch.id);
         // previous_channel is written only on a real channel change, so retries and re-tunes leave
         // it alone.
@@ -639,9 +639,9 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
         try
         {
             // recent_channels is a JSON array of channel ids, newest first.
-            org.json.JSONArray recent = new org.json.JSONArray(
+            JSONArray recent = new JSONArray(
                     prefs.getString("recent_channels", "[]"));
-            org.json.JSONArray fresh = new org.json.JSONArray().put(ch.id);
+            JSONArray fresh = new JSONArray().put(ch.id);
             // Puts the new id first, copies the older ids except that one, and stops at 12. For
             // example, [a, b, c] with b tuned gives [b, a, c].
             for (int i = 0; i < recent.length() && fresh.length() < 12; i++)
@@ -651,7 +651,7 @@ public final class PlayerActivity extends Activity implements StreamRelay.Listen
         catch (Exception e)
         {
             // A stored value that does not parse restarts the list with just the current channel.
-            edit.putString("recent_channels", new org.json.JSONArray().put(ch.id).toString());
+            edit.putString("recent_channels", new JSONArray().put(ch.id).toString());
         }
         edit.apply();
         // Set before the worker starts, so the overlay and the licence fallback in playLink use
