@@ -82,7 +82,7 @@ final class Net {
         String saved = prefs(context).getString(KEY_SERVER, "");
         // A missing or empty saved value falls back to the built-in default, which is normalised
         // like typed input, so callers always get a scheme and a trailing slash.
-        return normalise(saved.isEmpty() ? "https://203.0.113.10/" : saved);
+        return normalise(saved.isEmpty() ? BuildConfig.DEFAULT_SERVER_URL : saved);
     }
 
     static void setServer(Context context, String raw) {

@@ -133,8 +133,9 @@ final class TvUpdater {
                 Update update = readFeed();
                 if (update == null) return;
                 lastCheck = System.currentTimeMillis();
-                // Feed versions of 18 or lower are ignored, and offerReady applies the same bound.
-                if (update.versionCode <= 18) return;
+                // Feed versions up to this build's own are ignored, and offerReady applies the same
+                // bound.
+                if (update.versionCode <= BuildConfig.VERSION_CODE) return;
                 // Already verified for this exact version: no
                 // re-download.
                 if (readyFile != null && readyVersion == update.versionCode
@@ -159,7 +160,7 @@ final class TvUpdater {
         File file = readyFile;
         // A false result tells check() to go on and fetch.
         if (file == null || !file.exists()
-                || readyVersion <= 18 || !alive()) return false;
+                || readyVersion <= BuildConfig.VERSION_CODE || !alive()) return false;
         if (System.currentTimeMillis() - declinedAt < ASK_AGAIN_MS) return true;
         new AlertDialog.Builder(activity)
                 .setTitle("Sonali+ TV " + readyName + " is ready")
@@ -184,7 +185,7 @@ final class TvUpdater {
             // tries again.
             if (connection.getResponseCode() != 200) return null;
             JSONObject feed = new JSONObject(Net.readText(connection.getInputStream(), 16 * 1024));
-            if (!"com.allalix.tv".equals(feed.optString("packageName"))) return null;
+            if (!BuildConfig.APPLICATION_ID.equals(feed.optString("packageName"))) return null;
             int versionCode = feed.getInt("versionCode");
             String versionName = feed.getString("versionName");
             JSONObject apks = feed.getJSONObject("apks");
